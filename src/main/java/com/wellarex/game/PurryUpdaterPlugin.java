@@ -305,7 +305,7 @@ public class PurryUpdaterPlugin extends Plugin {
             signed = UpdatePolicy.signersMatch(
                     signatureSet(installed.signingInfo.getApkContentsSigners()),
                     signatureSet(candidate.signingInfo.getApkContentsSigners()),
-                    signatureSet(candidate.signingInfo.getSigningCertificateHistory()),
+                    signatureSet(installed.signingInfo.getSigningCertificateHistory()),
                     installed.signingInfo.hasMultipleSigners(),
                     candidate.signingInfo.hasMultipleSigners());
         } else {
