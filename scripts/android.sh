@@ -17,14 +17,15 @@ unpack() {
         rm -rf "$dir" && mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
         if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$2"; fi
-        if [ -d "$dir/res" ] && [ "$1" = main ]; then
+        [ "$1" = main ] || continue
+        if [ -d "$dir/res" ]; then
             # aapt v1 knows no <id name=...> tag.
             find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i \
                 -e 's/<id name=/<item type="id" name=/g' -e 's|</id>|</item>|g' {} +
             sources+=(-S "$dir/res")
         fi
         # Each library that names resources gets its own R class.
-        if [ -s "$dir/R.txt" ] && [ "$1" = main ]; then
+        if [ -s "$dir/R.txt" ]; then
             packages+=":$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
         fi
     done
