@@ -71,10 +71,12 @@ public class PurryUpdaterPlugin extends Plugin {
             }
             SharedPreferences shared = prefs();
             // The same metadata is already recorded and the transfer is live or ready, so the
-            // existing status is returned and nothing restarts.
+            // existing status is returned and nothing restarts. A transfer that failed or vanished
+            // makes status() throw, and is restarted below.
             if (shared.getLong("version", 0) == versionCode && shared.getLong("size", 0) == sizeBytes
                     && shared.getString("url", "").equals(url) && shared.getString("sha", "").equals(sha256)) {
-                JSObject current = status();
+                JSObject current;
+                try { current = status(); } catch (Exception stale) { current = new JSObject(); }
                 String state = current.getString("status");
                 if ("downloading".equals(state) || ("ready".equals(state))) {
                     call.resolve(current);
