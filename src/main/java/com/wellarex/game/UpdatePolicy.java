@@ -35,12 +35,12 @@ public final class UpdatePolicy {
     }
 
     public static boolean signersMatch(Set<String> packageSigners, Set<String> archiveSigners,
-            Set<String> expectedSigners, boolean debuggable, boolean systemApp) {
+            Set<String> expectedSigners, boolean packageMultipleSigners, boolean archiveMultipleSigners) {
         if (packageSigners.isEmpty() || archiveSigners.isEmpty()) {
             return false;
         }
-        if (debuggable || systemApp) {
-            // Debuggable and system builds need identical signer sets, of any size.
+        if (packageMultipleSigners || archiveMultipleSigners) {
+            // With multiple signers on either side, the signer sets must be identical.
             return packageSigners.equals(archiveSigners);
         }
         if (packageSigners.size() != 1 || archiveSigners.size() != 1) {

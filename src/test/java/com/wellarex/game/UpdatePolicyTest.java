@@ -44,7 +44,7 @@ public class UpdatePolicyTest {
         assertFalse(UpdatePolicy.signersMatch(own, rotated, own, false, false));
         assertFalse(UpdatePolicy.signersMatch(own, Set.of(), own, false, false));
         assertFalse(UpdatePolicy.signersMatch(own, Set.of("own", "rotated"), rotated, false, false));
-        // Debuggable and system builds take only the identical set, expected signers aside.
+        // Multiple signers on either side take only the identical set, expected signers aside.
         assertTrue(UpdatePolicy.signersMatch(Set.of("a", "b"), Set.of("b", "a"), Set.of(), true, false));
         assertFalse(UpdatePolicy.signersMatch(own, rotated, rotated, false, true));
     }
