@@ -2,6 +2,7 @@ package com.wellarex.game;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +44,7 @@ public class PurryGpuKeeperPlugin extends Plugin {
                 fresh.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 fresh.setFocusable(false);
                 WebView webView = new WebView(activity);
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.setFocusable(false);
                 webView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 webView.loadUrl("about:blank");

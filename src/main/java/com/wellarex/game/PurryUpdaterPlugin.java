@@ -276,8 +276,8 @@ public class PurryUpdaterPlugin extends Plugin {
     private void validateApk(File apk) throws Exception {
         SharedPreferences shared = prefs();
         long expectedBytes = shared.getLong("size", 0);
-        // Files over 512 MiB (536870912 bytes) are rejected even when the recorded size matches.
-        if (!apk.isFile() || apk.length() != expectedBytes || expectedBytes > 536870912L) {
+        // Files over 512 MiB are rejected even when the recorded size matches.
+        if (!apk.isFile() || apk.length() != expectedBytes || expectedBytes > UpdatePolicy.MAX_APK_BYTES) {
             throw new IOException("APK_SIZE_MISMATCH");
         }
         String expectedHash = shared.getString("sha", "");
