@@ -78,7 +78,7 @@ public class PurryUpdaterPlugin extends Plugin {
                 JSObject current;
                 try { current = status(); } catch (Exception stale) { current = new JSObject(); }
                 String state = current.getString("status");
-                if ("downloading".equals(state) || ("ready".equals(state))) {
+                if ("downloading".equals(state) || "ready".equals(state)) {
                     call.resolve(current);
                     return;
                 }
@@ -404,10 +404,10 @@ public class PurryUpdaterPlugin extends Plugin {
      */
     private void deleteOwned(File file) throws IOException {
         String canonical = file.getCanonicalPath();
-        File root = stagingFile();
+        File staging = stagingFile();
         File ready = readyFile();
         File part = new File(getContext().getFilesDir(), "updates/purry-update.part");
-        if (!canonical.equals(root.getCanonicalPath())
+        if (!canonical.equals(staging.getCanonicalPath())
                 && !canonical.equals(ready.getCanonicalPath())
                 && !canonical.equals(part.getCanonicalPath())) {
             throw new IOException("UNSAFE_UPDATE_PATH");
